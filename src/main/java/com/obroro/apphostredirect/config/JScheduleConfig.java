@@ -23,7 +23,7 @@ public class JScheduleConfig {
     @Bean
     public void startBackupSchedule() throws SchedulerException {
 
-        JBackupDTO backupDTO = backupService.get();
+        JBackupDTO backupDTO = backupService.getBackupDTO();
 
         // The stored backup setting decides at startup; clearing when it is off removes any
         // schedule kept from an earlier run, so turning automatic backup off takes effect.

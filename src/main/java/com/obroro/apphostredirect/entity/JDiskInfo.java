@@ -1,0 +1,49 @@
+package com.obroro.apphostredirect.entity;
+
+import java.util.Date;
+
+/**
+ * One disk sample of the root filesystem, in bytes.
+ */
+public class JDiskInfo {
+
+    private final Date date;
+
+    private long totalSpace;
+
+    private long freeSpace;
+
+    private long usedSpace;
+
+    public JDiskInfo(Date date) {
+        this.date = date;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public long getTotalSpace() {
+        return totalSpace;
+    }
+
+    public void setTotalSpace(long totalSpace) {
+        this.totalSpace = totalSpace;
+    }
+
+    public long getFreeSpace() {
+        return freeSpace;
+    }
+
+    public void setFreeSpace(long freeSpace) {
+        this.freeSpace = freeSpace;
+    }
+
+    public long getUsedSpace() {
+        return usedSpace;
+    }
+
+    public void setUsedSpace(long usedSpace) {
+        this.usedSpace = usedSpace;
+    }
+}

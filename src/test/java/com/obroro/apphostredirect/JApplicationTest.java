@@ -1,0 +1,27 @@
+package com.obroro.apphostredirect;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class JApplicationTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Test
+    void statusAnswersWithVersionAndBuild() {
+        ResponseEntity<Map> response = rest.getForEntity("/api/v1/status", Map.class);
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(response.getBody()).containsEntry("version", "1.0.0").containsEntry("build", "1")
+                .containsKey("dateTime");
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the maker's sign-in client library, which no package registry serves. Its users
+ * come from a small local file instead of the sign-in server.
+ */
+package com.obroro.apphostauthclient;
+
+public class JToken {
+
+    private final String token;
+
+    public JToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
