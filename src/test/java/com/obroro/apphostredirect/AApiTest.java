@@ -1,0 +1,65 @@
+package com.obroro.apphostredirect;
+
+import static org.assertj.core.api.Assertions.fail;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.web.client.RestClientException;
+
+/**
+ * Base of the API tests: all share one application context, started against MariaDB with the
+ * stand-ins of stubs/bin first on PATH (surefire's environment).
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class AApiTest {
+
+    protected static final Path STUBS_STATE = Paths.get(System.getenv("STUBS_STATE"));
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("condition not met in 30 s");
+    }
+
+    /** Runs a command in this machine's shell, as the host's admin would. */
+    protected static void shell(String command) throws IOException, InterruptedException {
+        new ProcessBuilder("sh", "-c", command).inheritIO().start().waitFor();
+    }
+
+    /** The running processes, or null where the list changed while it was read. */
+    @SuppressWarnings("unchecked")
+    protected List<Map<String, Object>> processes() {
+        try {
+            return rest.getForObject("/api/v1/processes", List.class);
+        } catch (RestClientException ex) {
+            return null;
+        }
+    }
+
+    protected boolean hasProcess(String type, String status) {
+        List<Map<String, Object>> list = processes();
+        return list != null && list.stream().anyMatch(p -> type.equals(p.get("type")) && status.equals(p.get("status")));
+    }
+
+    protected void awaitNoProcess(String type) throws InterruptedException {
+        await(() -> {
+            List<Map<String, Object>> list = processes();
+            return list != null && list.stream().noneMatch(p -> type.equals(p.get("type")));
+        });
+    }
+}
