@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
@@ -29,6 +30,7 @@ public class JCPUInfoService {
         return history;
     }
 
+    @Scheduled(fixedDelay = 5000)
     public void update() {
         // History holds at most 119 samples: at 119 the oldest is dropped before adding, so the
         // size goes 119 → 118 → 119.

@@ -45,6 +45,7 @@ public class JDiskInfoService {
     /**
      * Same cap as the CPU history: at most 119 samples, oldest dropped first.
      */
+    @Scheduled(fixedDelay = 5000)
     public void update() {
         if (history.size() > 118) {
             history.remove(0);

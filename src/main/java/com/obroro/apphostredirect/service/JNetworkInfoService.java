@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
@@ -46,6 +47,7 @@ public class JNetworkInfoService {
 		return history;
 	}
 
+	@Scheduled(fixedDelay = 5000)
 	public void update() {
 		// At 119 entries the oldest is dropped before adding, so the history never holds more than
 		// 119 samples.

@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
@@ -48,6 +49,7 @@ public class JSystemMemoryInfoService {
      * From 119 entries this removes one and adds one, so the size stays at 119. A failed read
      * yields null, which is still stored and sent.
      */
+    @Scheduled(fixedDelay = 5000)
     public void update() {
         if (this.history.size() > 118) {
             this.history.remove(0);
