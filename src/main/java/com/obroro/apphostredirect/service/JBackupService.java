@@ -525,7 +525,7 @@ public class JBackupService {
     }
 
     private List<JBackupProcess> getProcessList() {
-        return (List) this.processService.getProcessListByType("MODULE_PROCESS");
+        return (List) this.processService.getProcessListByType("BACKUP_PROCESS");
     }
 
     private JBackupProcess getProcessByStatus(String status) {
