@@ -61,6 +61,7 @@ public class JAsyncBackupService {
     public CompletableFuture<Boolean> doBackup(final JBackupDTO config) {
         final JBackupHistory backupHistory = this.backupHistoryService.create();
         final CompletableFuture<Boolean> future = new CompletableFuture<>();
+        this.isCancelled = false;
 
         if (!config.getGeneralBackup() && !config.getReportBackup()) {
             LOGGER.warn("*** Nenhum módulo selecionado para o backup ***");
@@ -128,6 +129,9 @@ public class JAsyncBackupService {
 
                     //Executa a lista de comandos.
                     for (final JCommand command : commandList) {
+                        if (this.isCancelled) {
+                            throw new InterruptedException("Backup cancelled");
+                        }
                         try {
                             final int rc = JShellUtil.executeCommandExitValue(command);
 
