@@ -1,11 +1,15 @@
 package com.obroro.apphostredirect.service;
 
+import com.obroro.apphostredirect.job.JBackupJob;
+
 import java.util.Set;
 
 import org.quartz.JobDetail;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,8 +39,12 @@ public class JScheduleService {
 	 */
 	public void clear() throws SchedulerException {
 		LOGGER.info("Stopping schedule");
-		// Removes every job, trigger and calendar in the scheduler, not only the module sync job.
-		this.scheduler.clear();
+		// Removes the backup jobs with their triggers; the module sync job stays.
+		for (JobKey key : this.scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
+			if (this.scheduler.getJobDetail(key).getJobClass() == JBackupJob.class) {
+				this.scheduler.deleteJob(key);
+			}
+		}
 	}
 
 }
