@@ -93,7 +93,9 @@ public class JCronUtil {
 						.withSchedule(
 								CronScheduleBuilder.cronSchedule(String
 									.format(
-											"0 0 0 L %1$s ? *",
+											"0 %1$s %2$s L %3$s ? *",
+											minutes,
+											hours,
 											Month.FEBRUARY
 									)
 								)
