@@ -1,0 +1,305 @@
+package com.obroro.apphostredirect.api.v1;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.obroro.apphostredirect.AApiTest;
+import com.obroro.apphostredirect.job.JBackupJob;
+import com.obroro.apphostredirect.job.JModuleJob;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.matchers.GroupMatcher;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+class JBackupControllerTest extends AApiTest {
+
+    private static final Path BACKUP_DIR = Paths.get("target/backups").toAbsolutePath();
+
+    @Autowired
+    private Scheduler scheduler;
+
+    @Autowired
+    private DataSource dataSource;
+
+    @BeforeEach
+    void backupToTemporaryFolder() throws Exception {
+        FileUtils.deleteDirectory(BACKUP_DIR.toFile());
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("backupPath", BACKUP_DIR.toString());
+        settings.put("automaticBackup", false);
+        settings.put("remoteBackup", false);
+        assertThat(saveSettings(settings).getStatusCode()).isEqualTo(HttpStatus.OK);
+        rest.postForEntity("/api/v1/config/backup/general?general=true", null, String.class);
+        rest.postForEntity("/api/v1/config/backup/report?report=true", null, String.class);
+        awaitNoProcess("BACKUP_PROCESS");
+    }
+
+    @AfterEach
+    void automaticBackupOff() {
+        saveSettings(Map.of("automaticBackup", false));
+    }
+
+    @SuppressWarnings("rawtypes")
+    private ResponseEntity<Map> saveSettings(Map<String, Object> settings) {
+        return rest.postForEntity("/api/v1/config/backup", settings, Map.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> settings() {
+        return rest.getForObject("/api/v1/config/backup", Map.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> history() {
+        return (List<Map<String, Object>>) rest.getForObject("/api/v1/backup/history", Map.class).get("content");
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> backupFiles() {
+        List<Map<String, Object>> files = rest.getForObject("/api/v1/backup", List.class);
+        return files.stream().map(f -> (String) f.get("name")).collect(java.util.stream.Collectors.toList());
+    }
+
+    private void backupAndWait() throws InterruptedException {
+        assertThat(rest.postForEntity("/api/v1/backup", null, String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        await(() -> !hasProcess("BACKUP_PROCESS", "SAVING"));
+    }
+
+    private static void sql(Connection connection, String... statements) throws Exception {
+        try (Statement statement = connection.createStatement()) {
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
+        }
+    }
+
+    private JobKey backupJob() throws Exception {
+        for (JobKey key : scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
+            if (scheduler.getJobDetail(key).getJobClass() == JBackupJob.class) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void settingsAreSavedAndReadWithAllSixteenFields() {
+        Map<String, Object> sent = new HashMap<>();
+        sent.put("backupPath", BACKUP_DIR.toString());
+        sent.put("remoteBackup", false);
+        sent.put("serverConnectionType", "SSH");
+        sent.put("serverHost", "backup.localdomain");
+        sent.put("serverPort", "22");
+        sent.put("serverUser", "iphost");
+        sent.put("serverPassword", "secret");
+        sent.put("serverPath", "/srv/backup");
+        sent.put("automaticBackup", false);
+        sent.put("automaticBackupType", "monthly");
+        sent.put("minute", "15");
+        sent.put("hour", "3");
+        sent.put("day", "30");
+        sent.put("dayOfWeek", "2");
+        assertThat(saveSettings(sent).getStatusCode()).isEqualTo(HttpStatus.OK);
+
+        Map<String, Object> read = settings();
+        assertThat(read).hasSize(16).containsAllEntriesOf(sent).containsEntry("generalBackup", true)
+                .containsEntry("reportBackup", true);
+    }
+
+    @Test
+    void invalidSettingsAnswerFieldErrorsAndSaveNothing() {
+        Map<String, Object> before = settings();
+
+        assertThat(saveSettings(Map.of("automaticBackup", true)).getBody())
+                .isEqualTo(Map.of("automaticBackupType", "Field required"));
+        assertThat(saveSettings(Map.of("automaticBackup", true, "automaticBackupType", "hourly")).getBody())
+                .isEqualTo(Map.of("automaticBackupType", "Field Invalid!"));
+        assertThat(saveSettings(Map.of("automaticBackup", true, "automaticBackupType", "daily")).getBody())
+                .isEqualTo(Map.of("minute", "Field required", "hour", "Field required"));
+        assertThat(saveSettings(Map.of("automaticBackup", true, "automaticBackupType", "weekly", "minute", "0", "hour", "1"))
+                .getBody()).isEqualTo(Map.of("dayOfWeek", "Field required"));
+        assertThat(saveSettings(Map.of("automaticBackup", true, "automaticBackupType", "monthly", "minute", "0", "hour", "1"))
+                .getBody()).isEqualTo(Map.of("day", "Field required"));
+
+        ResponseEntity<Map> remote = saveSettings(Map.of("remoteBackup", true, "serverConnectionType", "SHARE"));
+        assertThat(remote.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(remote.getBody()).containsOnlyKeys("serverHost", "serverUser", "serverPassword", "serverPath");
+        assertThat(saveSettings(Map.of("remoteBackup", true, "serverConnectionType", "SCP")).getBody())
+                .containsEntry("serverConnectionType", "Field Invalid!").containsEntry("serverPort", "Field required");
+
+        assertThat(settings()).isEqualTo(before);
+    }
+
+    @Test
+    void generalAndReportSelectionAndFolderStatus() {
+        assertThat(rest.getForObject("/api/v1/config/backup/status", Boolean.class)).isTrue();
+        rest.postForEntity("/api/v1/config/backup/general?general=false", null, String.class);
+        rest.postForEntity("/api/v1/config/backup/report?report=false", null, String.class);
+        assertThat(rest.getForObject("/api/v1/config/backup/general", String.class)).isEqualTo("false");
+        assertThat(rest.getForObject("/api/v1/config/backup/report", String.class)).isEqualTo("false");
+        assertThat(rest.postForEntity("/api/v1/backup", null, String.class).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+
+        rest.postForEntity("/api/v1/config/backup/report?report=true", null, String.class);
+        assertThat(rest.getForObject("/api/v1/config/backup/report", String.class)).isEqualTo("true");
+        FileUtils.deleteQuietly(BACKUP_DIR.toFile());
+        assertThat(rest.getForObject("/api/v1/config/backup/status", Boolean.class)).isFalse();
+        assertThat(rest.postForEntity("/api/v1/backup", null, String.class).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    void backupMakesAnArchiveAndRecordsSuccess() throws Exception {
+        backupAndWait();
+        List<String> files = backupFiles();
+        assertThat(files).hasSize(1);
+        assertThat(files.get(0)).matches("backup_\\d{8}_\\d{6}\\.tar\\.gz");
+        assertThat(history().get(0)).containsEntry("status", "success");
+        Process tar = new ProcessBuilder("tar", "tzf", BACKUP_DIR.resolve(files.get(0)).toString()).start();
+        assertThat(new String(tar.getInputStream().readAllBytes())).contains("restore/mysqlDump.sql");
+    }
+
+    @Test
+    void cancelStopsTheRunningBackupAsAnError() throws Exception {
+        try (Connection hold = dataSource.getConnection()) {
+            // mysqldump waits for this lock, which keeps the backup running.
+            sql(hold, "CREATE DATABASE IF NOT EXISTS apphostredirect_hold",
+                    "CREATE TABLE IF NOT EXISTS apphostredirect_hold.hold (v INT)",
+                    "LOCK TABLES apphostredirect_hold.hold WRITE");
+            assertThat(rest.postForEntity("/api/v1/backup", null, String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+            assertThat(hasProcess("BACKUP_PROCESS", "SAVING")).isTrue();
+            Thread.sleep(1000);
+            assertThat(rest.postForEntity("/api/v1/backup/cancel", null, String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+            sql(hold, "UNLOCK TABLES");
+        }
+        await(() -> !hasProcess("BACKUP_PROCESS", "SAVING"));
+        assertThat(history().get(0)).containsEntry("status", "error");
+        assertThat(backupFiles()).isEmpty();
+        assertThat(hasProcess("BACKUP_PROCESS", "ERROR")).isTrue();
+
+        // The next backup runs again, and clears the error of the one before.
+        backupAndWait();
+        assertThat(history().get(0)).containsEntry("status", "success");
+        assertThat(hasProcess("BACKUP_PROCESS", "ERROR")).isFalse();
+    }
+
+    @Test
+    void uploadListDownloadAndDelete() throws Exception {
+        byte[] archive = "not really an archive".getBytes();
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(archive) {
+            @Override
+            public String getFilename() {
+                return "old.tar.gz";
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        Map<?, ?> uploaded = rest.postForObject("/api/v1/upload/backup", new HttpEntity<>(form, headers), Map.class);
+        String name = (String) uploaded.get("name");
+        assertThat(backupFiles()).containsExactly(name);
+
+        ResponseEntity<byte[]> download = rest.getForEntity("/api/v1/download/backup?filename=" + name, byte[].class);
+        assertThat(download.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(download.getBody()).isEqualTo(archive);
+        assertThat(rest.getForEntity("/api/v1/download/backup?filename=backup_none.tar.gz", byte[].class).getStatusCode())
+                .isEqualTo(HttpStatus.NOT_FOUND);
+
+        rest.delete("/api/v1/backup?filename=" + name);
+        assertThat(backupFiles()).isEmpty();
+    }
+
+    @Test
+    void restoreBringsBackTheDatabaseAndRestartsTheModules() throws Exception {
+        shell("yum install -y phonebook");
+        rest.postForEntity("/api/v1/module/stop", "phonebook", Void.class);
+        awaitNoProcess("MODULE_PROCESS");
+        try (Connection connection = dataSource.getConnection()) {
+            sql(connection, "CREATE DATABASE IF NOT EXISTS apphostredirect_hold",
+                    "CREATE OR REPLACE TABLE apphostredirect_hold.restored (v INT)",
+                    "INSERT INTO apphostredirect_hold.restored VALUES (1)");
+            backupAndWait();
+            sql(connection, "UPDATE apphostredirect_hold.restored SET v = 2");
+
+            assertThat(rest.postForEntity("/api/v1/restore", backupFiles().get(0), Void.class).getStatusCode())
+                    .isEqualTo(HttpStatus.OK);
+            await(() -> !hasProcess("BACKUP_PROCESS", "RESTORING"));
+            try (Statement statement = connection.createStatement();
+                    ResultSet rs = statement.executeQuery("SELECT v FROM apphostredirect_hold.restored")) {
+                assertThat(rs.next()).isTrue();
+                assertThat(rs.getInt(1)).isEqualTo(1);
+            }
+        }
+        assertThat(Files.readString(STUBS_STATE.resolve("systemctl/phonebook-api")).trim()).isEqualTo("active");
+        assertThat(hasProcess("BACKUP_PROCESS", "ERROR")).isFalse();
+    }
+
+    @Test
+    void automaticBackupIsScheduledAndRuns() throws Exception {
+        assertThat(saveSettings(Map.of("automaticBackup", true, "automaticBackupType", "daily", "minute", "30", "hour", "2"))
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
+        JobKey key = backupJob();
+        assertThat(((CronTrigger) scheduler.getTriggersOfJob(key).get(0)).getCronExpression()).isEqualTo("0 30 2 * * ?");
+
+        int before = history().size();
+        scheduler.triggerJob(key);
+        await(() -> history().size() > before && "success".equals(history().get(0).get("status")));
+        assertThat(backupFiles()).hasSize(1);
+
+        saveSettings(Map.of("automaticBackup", false));
+        assertThat(backupJob()).isNull();
+        // Only the backup schedule goes: the hourly module sync stays.
+        assertThat(scheduler.getJobKeys(GroupMatcher.anyJobGroup()))
+                .anyMatch(k -> JModuleJob.class.equals(getJobClass(k)));
+    }
+
+    private Class<?> getJobClass(JobKey key) {
+        try {
+            return scheduler.getJobDetail(key).getJobClass();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    @Test
+    void automaticBackupMailsAdminsWhenTheFolderCantBeReached() throws Exception {
+        saveSettings(Map.of("automaticBackup", true, "automaticBackupType", "weekly", "minute", "0", "hour", "8", "dayOfWeek", "2"));
+        FileUtils.deleteDirectory(BACKUP_DIR.toFile());
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+        smtp.start();
+        System.setProperty("mail.smtp.host", "localhost");
+        System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+        try {
+            scheduler.triggerJob(backupJob());
+            assertThat(smtp.waitForIncomingEmail(10000, 1)).isTrue();
+            assertThat(smtp.getReceivedMessages()[0].getSubject()).isEqualTo("Alerta de backup do IPHost");
+        } finally {
+            smtp.stop();
+        }
+    }
+}
