@@ -18,6 +18,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.SpyBean;
@@ -39,6 +43,9 @@ public abstract class AApiTest {
 
     @LocalServerPort
     private int port;
+
+    @Autowired
+    protected Scheduler scheduler;
 
     /** Spied so that a test can give the disk check a reading of its own. */
     @SpyBean
@@ -84,6 +91,16 @@ public abstract class AApiTest {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The Quartz job of the given class, or null where none is scheduled. */
+    protected JobKey job(Class<?> jobClass) throws SchedulerException {
+        for (JobKey key : scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
+            if (scheduler.getJobDetail(key).getJobClass() == jobClass) {
+                return key;
+            }
+        }
+        return null;
     }
 
     /** The running processes, or null where the list changed while it was read. */

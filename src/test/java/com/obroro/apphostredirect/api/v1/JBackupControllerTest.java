@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -26,8 +27,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.CronTrigger;
 import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -41,9 +40,6 @@ import org.springframework.util.MultiValueMap;
 class JBackupControllerTest extends AApiTest {
 
     private static final Path BACKUP_DIR = Paths.get("target/backups").toAbsolutePath();
-
-    @Autowired
-    private Scheduler scheduler;
 
     @Autowired
     private DataSource dataSource;
@@ -84,7 +80,7 @@ class JBackupControllerTest extends AApiTest {
     @SuppressWarnings("unchecked")
     private List<String> backupFiles() {
         List<Map<String, Object>> files = rest.getForObject("/api/v1/backup", List.class);
-        return files.stream().map(f -> (String) f.get("name")).collect(java.util.stream.Collectors.toList());
+        return files.stream().map(f -> (String) f.get("name")).collect(Collectors.toList());
     }
 
     private void backupAndWait() throws InterruptedException {
@@ -98,15 +94,6 @@ class JBackupControllerTest extends AApiTest {
                 statement.execute(sql);
             }
         }
-    }
-
-    private JobKey backupJob() throws Exception {
-        for (JobKey key : scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
-            if (scheduler.getJobDetail(key).getJobClass() == JBackupJob.class) {
-                return key;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -263,7 +250,7 @@ class JBackupControllerTest extends AApiTest {
     void automaticBackupIsScheduledAndRuns() throws Exception {
         assertThat(saveSettings(Map.of("automaticBackup", true, "automaticBackupType", "daily", "minute", "30", "hour", "2"))
                 .getStatusCode()).isEqualTo(HttpStatus.OK);
-        JobKey key = backupJob();
+        JobKey key = job(JBackupJob.class);
         assertThat(((CronTrigger) scheduler.getTriggersOfJob(key).get(0)).getCronExpression()).isEqualTo("0 30 2 * * ?");
 
         int before = history().size();
@@ -272,18 +259,9 @@ class JBackupControllerTest extends AApiTest {
         assertThat(backupFiles()).hasSize(1);
 
         saveSettings(Map.of("automaticBackup", false));
-        assertThat(backupJob()).isNull();
+        assertThat(job(JBackupJob.class)).isNull();
         // Only the backup schedule goes: the hourly module sync stays.
-        assertThat(scheduler.getJobKeys(GroupMatcher.anyJobGroup()))
-                .anyMatch(k -> JModuleJob.class.equals(getJobClass(k)));
-    }
-
-    private Class<?> getJobClass(JobKey key) {
-        try {
-            return scheduler.getJobDetail(key).getJobClass();
-        } catch (Exception ex) {
-            return null;
-        }
+        assertThat(job(JModuleJob.class)).isNotNull();
     }
 
     @Test
@@ -295,7 +273,7 @@ class JBackupControllerTest extends AApiTest {
         System.setProperty("mail.smtp.host", "localhost");
         System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
         try {
-            scheduler.triggerJob(backupJob());
+            scheduler.triggerJob(job(JBackupJob.class));
             assertThat(smtp.waitForIncomingEmail(10000, 1)).isTrue();
             assertThat(smtp.getReceivedMessages()[0].getSubject()).isEqualTo("Alerta de backup do IPHost");
         } finally {

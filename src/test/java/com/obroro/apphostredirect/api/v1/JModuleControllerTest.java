@@ -16,17 +16,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.CronTrigger;
 import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.matchers.GroupMatcher;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 
 class JModuleControllerTest extends AApiTest {
 
     private static final String REPOSITORY = STUBS_STATE + "/yum/repository";
-
-    @Autowired
-    private Scheduler scheduler;
 
     @BeforeEach
     void resetRepository() throws Exception {
@@ -50,13 +44,9 @@ class JModuleControllerTest extends AApiTest {
 
     /** Fires the hourly module sync job now, through Quartz. */
     private JobKey triggerModuleSync() throws Exception {
-        for (JobKey key : scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
-            if (scheduler.getJobDetail(key).getJobClass() == JModuleJob.class) {
-                scheduler.triggerJob(key);
-                return key;
-            }
-        }
-        throw new AssertionError("module sync job not scheduled");
+        JobKey key = job(JModuleJob.class);
+        scheduler.triggerJob(key);
+        return key;
     }
 
     @Test
