@@ -253,9 +253,9 @@ class JBackupControllerTest extends AApiTest {
         JobKey key = job(JBackupJob.class);
         assertThat(((CronTrigger) scheduler.getTriggersOfJob(key).get(0)).getCronExpression()).isEqualTo("0 30 2 * * ?");
 
-        int before = history().size();
+        Object before = history().isEmpty() ? null : history().get(0).get("id");
         scheduler.triggerJob(key);
-        await(() -> history().size() > before && "success".equals(history().get(0).get("status")));
+        await(() -> !history().get(0).get("id").equals(before) && "success".equals(history().get(0).get("status")));
         assertThat(backupFiles()).hasSize(1);
 
         saveSettings(Map.of("automaticBackup", false));
