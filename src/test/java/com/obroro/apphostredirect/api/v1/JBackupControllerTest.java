@@ -58,8 +58,9 @@ class JBackupControllerTest extends AApiTest {
     }
 
     @AfterEach
-    void automaticBackupOff() {
+    void automaticBackupOffAndNoBackupRunning() throws InterruptedException {
         saveSettings(Map.of("automaticBackup", false));
+        await(() -> !hasProcess("BACKUP_PROCESS", "SAVING") && !hasProcess("BACKUP_PROCESS", "RESTORING"));
     }
 
     @SuppressWarnings("rawtypes")
@@ -255,7 +256,10 @@ class JBackupControllerTest extends AApiTest {
 
         Object before = history().isEmpty() ? null : history().get(0).get("id");
         scheduler.triggerJob(key);
-        await(() -> !history().get(0).get("id").equals(before) && "success".equals(history().get(0).get("status")));
+        await(() -> {
+            List<Map<String, Object>> history = history();
+            return !history.isEmpty() && !history.get(0).get("id").equals(before) && "success".equals(history.get(0).get("status"));
+        });
         assertThat(backupFiles()).hasSize(1);
 
         saveSettings(Map.of("automaticBackup", false));
