@@ -200,7 +200,7 @@ public class JAsyncBackupService {
                             shellQuote(password), shellQuote(port), shellQuote(user + "@" + host), shellQuote("mkdir -p " + shellQuote(serverPath)),
                             shellQuote(path.toString()), shellQuote(user + "@" + host + ":" + serverPath))));
                 } else if (type.equals("FTP")) {
-                    commandList.add(new JCommand(String.format("command curl -T %1$s %2$s --user %3$s",
+                    commandList.add(new JCommand(String.format("command curl -sS -T %1$s %2$s --user %3$s",
                             shellQuote(path.toString()), shellQuote("ftp://" + host + ":" + port + serverPath), shellQuote(user + ":" + password))));
                 }
 
