@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -25,6 +26,10 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.quartz.CronTrigger;
 import org.quartz.JobKey;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -87,6 +92,29 @@ class JBackupControllerTest extends AApiTest {
     private void backupAndWait() throws InterruptedException {
         assertThat(rest.postForEntity("/api/v1/backup", null, String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
         await(() -> !hasProcess("BACKUP_PROCESS", "SAVING"));
+    }
+
+    /** The file names in the given backup archive. */
+    private static String archiveEntries(String file) throws Exception {
+        Process tar = new ProcessBuilder("tar", "tzf", BACKUP_DIR.resolve(file).toString()).start();
+        return new String(tar.getInputStream().readAllBytes());
+    }
+
+    private void restoreAndWait(String file) throws InterruptedException {
+        assertThat(rest.postForEntity("/api/v1/restore", file, Void.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        await(() -> !hasProcess("BACKUP_PROCESS", "RESTORING"));
+    }
+
+    private static int firstValue(Connection connection, String query) throws Exception {
+        try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(query)) {
+            assertThat(rs.next()).isTrue();
+            return rs.getInt(1);
+        }
+    }
+
+    /** A connection to this machine's PostgreSQL, which stands for the host's. */
+    private static Connection postgres(String database) throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "postgres", "");
     }
 
     private static void sql(Connection connection, String... statements) throws Exception {
@@ -168,8 +196,7 @@ class JBackupControllerTest extends AApiTest {
         assertThat(files).hasSize(1);
         assertThat(files.get(0)).matches("backup_\\d{8}_\\d{6}\\.tar\\.gz");
         assertThat(history().get(0)).containsEntry("status", "success");
-        Process tar = new ProcessBuilder("tar", "tzf", BACKUP_DIR.resolve(files.get(0)).toString()).start();
-        assertThat(new String(tar.getInputStream().readAllBytes())).contains("restore/mysqlDump.sql");
+        assertThat(archiveEntries(files.get(0))).contains("restore/mysqlDump.sql");
     }
 
     @Test
@@ -234,17 +261,73 @@ class JBackupControllerTest extends AApiTest {
             backupAndWait();
             sql(connection, "UPDATE apphostredirect_hold.restored SET v = 2");
 
-            assertThat(rest.postForEntity("/api/v1/restore", backupFiles().get(0), Void.class).getStatusCode())
-                    .isEqualTo(HttpStatus.OK);
-            await(() -> !hasProcess("BACKUP_PROCESS", "RESTORING"));
-            try (Statement statement = connection.createStatement();
-                    ResultSet rs = statement.executeQuery("SELECT v FROM apphostredirect_hold.restored")) {
-                assertThat(rs.next()).isTrue();
-                assertThat(rs.getInt(1)).isEqualTo(1);
-            }
+            restoreAndWait(backupFiles().get(0));
+            assertThat(firstValue(connection, "SELECT v FROM apphostredirect_hold.restored")).isEqualTo(1);
         }
         assertThat(Files.readString(STUBS_STATE.resolve("systemctl/phonebook-api")).trim()).isEqualTo("active");
         assertThat(hasProcess("BACKUP_PROCESS", "ERROR")).isFalse();
+    }
+
+    @Test
+    void phoneReportGetsItsDatabaseAndTheReportBackupRestoresPostgreSql() throws Exception {
+        try (Connection connection = postgres("postgres")) {
+            sql(connection, "DROP DATABASE IF EXISTS lcdr", "DROP DATABASE IF EXISTS apphostredirect_report",
+                    "CREATE DATABASE apphostredirect_report");
+        }
+        shell("yum remove -y phone-report");
+        assertThat(rest.postForEntity("/api/v1/module/install", "phone-report", Void.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        awaitNoProcess("MODULE_PROCESS");
+        try (Connection connection = postgres("postgres")) {
+            assertThat(firstValue(connection, "SELECT count(*) FROM pg_database WHERE datname = 'lcdr'")).isEqualTo(1);
+        }
+        try (Connection report = postgres("apphostredirect_report")) {
+            sql(report, "CREATE TABLE restored (v INT)", "INSERT INTO restored VALUES (1)");
+        }
+        backupAndWait();
+        assertThat(archiveEntries(backupFiles().get(0))).contains("restore/pgDump.sql");
+        try (Connection report = postgres("apphostredirect_report")) {
+            sql(report, "UPDATE restored SET v = 2");
+        }
+
+        // The restore drops and creates the database again: no connection to it stays open.
+        restoreAndWait(backupFiles().get(0));
+        try (Connection report = postgres("apphostredirect_report")) {
+            assertThat(firstValue(report, "SELECT v FROM restored")).isEqualTo(1);
+        }
+        assertThat(hasProcess("BACKUP_PROCESS", "ERROR")).isFalse();
+        rest.postForEntity("/api/v1/module/uninstall", "phone-report", Void.class);
+        awaitNoProcess("MODULE_PROCESS");
+    }
+
+    @Test
+    void ftpRemoteBackupLandsOnTheServerAndKeepsNoLocalArchive() throws Exception {
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(0);
+        ftp.addUserAccount(new UserAccount("iphost", "secret", "/"));
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/srv/backup"));
+        ftp.setFileSystem(files);
+        ftp.start();
+        try {
+            Map<String, Object> remote = new HashMap<>();
+            remote.put("remoteBackup", true);
+            remote.put("serverConnectionType", "FTP");
+            remote.put("serverHost", "localhost");
+            remote.put("serverPort", String.valueOf(ftp.getServerControlPort()));
+            remote.put("serverUser", "iphost");
+            remote.put("serverPassword", "secret");
+            remote.put("serverPath", "/srv/backup/");
+            assertThat(saveSettings(remote).getStatusCode()).isEqualTo(HttpStatus.OK);
+            backupAndWait();
+
+            assertThat(files.listNames("/srv/backup")).hasSize(1).allMatch(name -> ((String) name).matches("backup_\\d{8}_\\d{6}\\.tar\\.gz"));
+            assertThat(history().get(0)).containsEntry("status", "success");
+            assertThat(hasProcess("BACKUP_PROCESS", "ERROR")).isFalse();
+            assertThat(Paths.get(System.getProperty("user.home"), ".obroro/backup").toFile().list((dir, name) -> name.endsWith(".tar.gz")))
+                    .isEmpty();
+        } finally {
+            ftp.stop();
+        }
     }
 
     @Test
