@@ -5,6 +5,7 @@ import com.obroro.apphostredirect.entity.JCommand;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,8 +32,11 @@ public class JShellUtil {
         }
         Process p = pb.start();
 
+        // Stderr is read on a thread of its own while stdout is read here, so neither pipe fills up.
+        List<String> errorLines = new ArrayList<>();
+        Thread errorReader = readLines(p, errorLines);
+
         List<String> message = new ArrayList<>();
-        // Stdout is read to end of stream before stderr is read.
         try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line = buf.readLine();
             while (line != null) {
@@ -42,36 +46,33 @@ public class JShellUtil {
             }
         }
 
+        errorReader.join();
         List<String> error = new ArrayList<>();
-        try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
-            String line = buf.readLine();
-            while (line != null) {
-                LOGGER.trace(line);
-                String compare = line.toLowerCase();
-                // Warnings and harmless notices on stderr are not treated as errors
-                if (
-                    compare.contains("waiting for it to exit...") ||
-                    compare.contains("nada a ser feito.") ||
-                    compare.contains("ignorando.") ||
-                    compare.contains("aviso") ||
-                    compare.contains("warning")
-                ) {
-                    // A matching line discards every stderr line collected so far and stops
-                    // reading, so earlier lines are not reported.
-                    error.clear();
-                    break;
-                }
-                error.add(line);
-                line = buf.readLine();
+        boolean warned = false;
+        for (String line : errorLines) {
+            LOGGER.trace(line);
+            String compare = line.toLowerCase();
+            // Warnings and harmless notices on stderr are not treated as errors
+            if (
+                compare.contains("waiting for it to exit...") ||
+                compare.contains("nada a ser feito.") ||
+                compare.contains("ignorando.") ||
+                compare.contains("aviso") ||
+                compare.contains("warning")
+            ) {
+                // A matching line is skipped; the other stderr lines are kept.
+                warned = true;
+                continue;
             }
+            error.add(line);
         }
 
-        // The exit value is not consulted here; only the remaining stderr lines decide failure.
         p.waitFor();
         p.destroy();
 
+        // The remaining stderr lines decide failure; after a warning, only with a nonzero exit value.
         // List.toString formats the message, so stderr lines "a" and "b" give "[a, b]".
-        if (!error.isEmpty()) {
+        if (!error.isEmpty() && (!warned || p.exitValue() != 0)) {
             throw new IOException(error.toString());
         }
 
@@ -92,6 +93,9 @@ public class JShellUtil {
 
         Process p = pb.start();
 
+        List<String> errorLines = new ArrayList<>();
+        Thread errorReader = readLines(p, errorLines);
+
         List<String> message = new ArrayList<>();
         try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line = buf.readLine();
@@ -102,27 +106,23 @@ public class JShellUtil {
             }
         }
 
+        errorReader.join();
         List<String> error = new ArrayList<>();
-        try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
-            String line = buf.readLine();
-            int clearerror = 0;
-            while (line != null) {
-                LOGGER.trace(line);
-                String compare = line.toLowerCase();
-                if (
-                    compare.contains("waiting for it to exit...") ||
-                    compare.contains("nada a ser feito.") ||
-                    compare.contains("ignorando.") ||
-                    compare.contains("aviso") ||
-                    compare.contains("warning")
-                ) {
-                    error.clear();
-                    clearerror++;
-                    break;
-                }
-                error.add(line);
-                line = buf.readLine();
+        int clearerror = 0;
+        for (String line : errorLines) {
+            LOGGER.trace(line);
+            String compare = line.toLowerCase();
+            if (
+                compare.contains("waiting for it to exit...") ||
+                compare.contains("nada a ser feito.") ||
+                compare.contains("ignorando.") ||
+                compare.contains("aviso") ||
+                compare.contains("warning")
+            ) {
+                clearerror++;
+                continue;
             }
+            error.add(line);
         }
 
         // exitValue() is valid only after the process ends, so waitFor must come first.
@@ -137,6 +137,21 @@ public class JShellUtil {
         }
 
         return exitvalue;
+    }
+
+    /**
+     * Starts a thread that adds each stderr line of the process to lines.
+     */
+    private static Thread readLines(Process p, List<String> lines) {
+        Thread reader = new Thread(() -> {
+            try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                buf.lines().forEach(lines::add);
+            } catch (IOException | UncheckedIOException ex) {
+                LOGGER.error(ex.getLocalizedMessage(), ex);
+            }
+        });
+        reader.start();
+        return reader;
     }
 
 }
