@@ -23,7 +23,7 @@ public class JAppMemoryInfoDTO {
         this.initialSpace = info.getInitialSpace();
         this.usedSpace = info.getUsedSpace();
         this.maxSpace = info.getMaxSpace();
-        this.commitedSpace = info.getMaxSpace();
+        this.commitedSpace = info.getCommitedSpace();
     }
 
     public Date getDate() {

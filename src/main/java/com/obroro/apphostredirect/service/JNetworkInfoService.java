@@ -55,6 +55,10 @@ public class JNetworkInfoService {
 			this.history.remove(0);
 		}
 		JNetworkInfo info = this.getActiveNetworkInfo();
+		// No sample is kept or sent when no interface could be read.
+		if (info == null) {
+			return;
+		}
 		this.history.add(info);
 		this.sendNetworkInfo(info);
 	}
@@ -180,16 +184,18 @@ public class JNetworkInfoService {
 		lines.stream()
 			.map((line) -> line.split("\\s+"))
 			.forEachOrdered((words) -> {
-				// Leading padding makes the first token empty, so the name is then in words[1].
-				String sInterface = words[words[0].length() > 0 ? 0 : 1];
+				// Leading padding makes the first token empty, so the name is then in words[1] and
+				// every counter one place further right.
+				int first = words[0].length() > 0 ? 0 : 1;
+				String sInterface = words[first];
 				int index = sInterface.indexOf(':');
 				// When a counter follows the colon with no space, as in "eth0:123", the received
 				// bytes come from the name token and every later field sits one place to the left.
 				boolean jump = index != sInterface.length() - 1;
-				String receivedBytes = jump ? sInterface.substring(index + 1) : words[2];
-				String receivedPackets = jump ? words[2] : words[3];
-				String sentBytes = jump ? words[9] : words[10];
-				String sentPackets = jump ? words[10] : words[11];
+				String receivedBytes = jump ? sInterface.substring(index + 1) : words[first + 1];
+				String receivedPackets = jump ? words[first + 1] : words[first + 2];
+				String sentBytes = jump ? words[first + 8] : words[first + 9];
+				String sentPackets = jump ? words[first + 9] : words[first + 10];
 				if (index > -1) {
 					sInterface = sInterface.substring(0, index);
 				}

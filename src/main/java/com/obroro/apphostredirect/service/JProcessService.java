@@ -24,7 +24,7 @@ public class JProcessService {
 	private static final Logger LOGGER = LoggerFactory.getLogger(JProcessService.class);
 
 	/* ATRIBUTES ================================= */
-	private final List<JProcess> processes = new ArrayList<>();
+	private final List<JProcess> processes = new CopyOnWriteArrayList<>();
 	/**
 	 * Copy-on-write, so clients can be added or removed while a send is iterating.
 	 */

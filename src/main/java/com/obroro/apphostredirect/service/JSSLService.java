@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -84,6 +85,12 @@ public class JSSLService {
 			// upload logs and skips any file that fails to copy, so this can return normally with
 			// fewer files saved.
 			this.upload(files);
+			// Certificate files of earlier uploads are removed, so only this set is read afterwards.
+			for (String extension : Arrays.asList("key", "crt", "ca-bundle")) {
+				this.findAllByPathAndExtensions(SSL_DIR, extension).stream()
+						.filter(file -> files.stream().noneMatch(f -> f.getPath().equals(file.toPath())))
+						.forEach(File::delete);
+			}
 		}
 	}
 	
@@ -155,10 +162,12 @@ public class JSSLService {
 	public List<File> findAllByPathAndExtensions(final Path path, String extension) {
 		try {
 			// Lists direct entries only, and the extension comparison is case-sensitive.
-			return Files.list(path)
-					.filter(p -> FilenameUtils.getExtension(p.getFileName().toString()).equals(extension))
-					.map(Path::toFile)
-					.collect(Collectors.toList());
+			try (Stream<Path> list = Files.list(path)) {
+				return list
+						.filter(p -> FilenameUtils.getExtension(p.getFileName().toString()).equals(extension))
+						.map(Path::toFile)
+						.collect(Collectors.toList());
+			}
 		} catch (IOException ex) {
 			LOGGER.error(ex.getLocalizedMessage(), ex);
 			return new ArrayList<>();

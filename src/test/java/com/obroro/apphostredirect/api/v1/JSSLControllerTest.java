@@ -42,12 +42,16 @@ class JSSLControllerTest extends AApiTest {
     }
 
     private HttpStatus postCerts(boolean secure) {
+        return postCerts(secure, "host");
+    }
+
+    private HttpStatus postCerts(boolean secure, String name) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("apacheSecure", String.valueOf(secure));
         if (secure) {
-            form.add("keyFile", file("host.key"));
-            form.add("crtFile", file("host.crt"));
-            form.add("caBundleFile", file("host.ca-bundle"));
+            form.add("keyFile", file(name + ".key"));
+            form.add("crtFile", file(name + ".crt"));
+            form.add("caBundleFile", file(name + ".ca-bundle"));
         }
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
@@ -62,7 +66,10 @@ class JSSLControllerTest extends AApiTest {
 
     @Test
     void uploadedCertificatesTurnHttpsOnAndAreRead() throws Exception {
+        assertThat(postCerts(true, "earlier")).isEqualTo(HttpStatus.OK);
         assertThat(postCerts(true)).isEqualTo(HttpStatus.OK);
+        // The set uploaded before is gone, so no stale key or certificate can be picked.
+        assertThat(sslDir.toFile().list()).containsExactlyInAnyOrder("host.key", "host.crt", "host.ca-bundle");
         assertThat(Files.readString(sslDir.resolve("host.key"))).isEqualTo("content of host.key");
         assertThat(rest.getForObject("/api/v1/certs", Map.class)).containsEntry("apacheSecure", true)
                 .containsEntry("keyFile", "host.key").containsEntry("crtFile", "host.crt")
