@@ -18,7 +18,10 @@ public class JModuleJob implements Job {
     @Override
     public void execute(JobExecutionContext jec) throws JobExecutionException {
         this.asyncModuleService.findAll().whenComplete((result, ex) -> {
-            this.moduleService.setModuleList(result);
+            // A failed lookup keeps the modules known so far.
+            if (ex == null) {
+                this.moduleService.setModuleList(result);
+            }
         });
     }
 

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -23,6 +24,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
@@ -35,6 +37,12 @@ public class JAsyncBackupService {
     private JModuleService moduleService;
     @Autowired
     private JBackupHistoryService backupHistoryService;
+
+    /** The database passwords come from the settings and reach the commands through their environment. */
+    @Value("${spring.datasource.password}")
+    private String mysqlPassword;
+    @Value("${iphost.postgres.password}")
+    private String postgresPassword;
 
     private static final Path VOICE_MAIL = Paths.get("/var/spool/asterisk/voicemail");
     private static final Path ASTERISK_DIR = Paths.get("/etc/asterisk/obroro");
@@ -65,6 +73,8 @@ public class JAsyncBackupService {
 
         if (!config.getGeneralBackup() && !config.getReportBackup()) {
             LOGGER.warn("*** Nenhum módulo selecionado para o backup ***");
+            this.backupHistoryService.setError(backupHistory);
+            future.complete(false);
             return future;
         }
 
@@ -110,7 +120,8 @@ public class JAsyncBackupService {
 
                     //Database Report
                     if (config.getReportBackup() && this.moduleService.hasAnyInstalled(EModule.PHONE_REPORT.getId())) {
-                        commandList.add(new JCommand(String.format("sudo -i -u postgres PGPASSWORD=postgres pg_dumpall --clean -U postgres -h localhost > %1$s", shellQuote(BACKUP_DIR.resolve("restore/pgDump.sql").toString()))));
+                        commandList.add(new JCommand(String.format("sudo -i -u postgres PGPASSWORD=\"$PGPASSWORD\" pg_dumpall --clean -U postgres -h localhost > %1$s", shellQuote(BACKUP_DIR.resolve("restore/pgDump.sql").toString())),
+                                Collections.singletonMap("PGPASSWORD", this.postgresPassword)));
                     }
 
                     //Integrator files and MySQL database
@@ -121,7 +132,8 @@ public class JAsyncBackupService {
                         if (this.moduleService.isInstalled(EModule.PMS_INTEGRATOR.getId()) && Files.exists(INTEGRATOR_PMS)) {
                             FileUtils.copyDirectory(INTEGRATOR_PMS.toFile(), BACKUP_DIR.resolve("restore/integrator-pms/.data").toFile());
                         }
-                        commandList.add(new JCommand(String.format("mysql -u root -pmaster -N -e \"show databases;\" | grep -v -F mysql | grep -v -F performance_schema | grep -v -F information_schema | xargs mysqldump -u root -pmaster -h localhost --databases > %1$s", shellQuote(BACKUP_DIR.resolve("restore/mysqlDump.sql").toString()))));
+                        commandList.add(new JCommand(String.format("mysql -u root -N -e \"show databases;\" | grep -v -F mysql | grep -v -F performance_schema | grep -v -F information_schema | xargs mysqldump -u root -h localhost --databases > %1$s", shellQuote(BACKUP_DIR.resolve("restore/mysqlDump.sql").toString())),
+                                Collections.singletonMap("MYSQL_PWD", this.mysqlPassword)));
                     }
 
                     //tar
@@ -196,7 +208,7 @@ public class JAsyncBackupService {
 
                 final List<JCommand> commandList = new ArrayList<>();
                 if (type.equals("SSH")) {
-                    commandList.add(new JCommand(String.format("sshpass -p %1$s ssh -o \"StrictHostKeyChecking no\" -p %2$s -- %3$s %4$s && sshpass -p %1$s scp -P %2$s -- %5$s %6$s",
+                    commandList.add(new JCommand(String.format("sshpass -p %1$s ssh -o StrictHostKeyChecking=accept-new -p %2$s -- %3$s %4$s && sshpass -p %1$s scp -P %2$s -- %5$s %6$s",
                             shellQuote(password), shellQuote(port), shellQuote(user + "@" + host), shellQuote("mkdir -p " + shellQuote(serverPath)),
                             shellQuote(path.toString()), shellQuote(user + "@" + host + ":" + serverPath))));
                 } else if (type.equals("FTP")) {
@@ -259,9 +271,14 @@ public class JAsyncBackupService {
                     FileUtils.copyDirectory(BACKUP_DIR.resolve("restore/asterisk-sounds").toFile(), ASTERISK_SOUNDS.toFile());
                 }
                 if (this.moduleService.hasAnyInstalled(EModule.PHONE_REPORT.getId()) && Files.exists(BACKUP_DIR.resolve("restore/pgDump.sql"))) {
-                    commandList.add(new JCommand(String.format("sudo -i -u postgres PGPASSWORD=postgres psql -U postgres -h localhost < %1$s", shellQuote(BACKUP_DIR.resolve("restore/pgDump.sql").toString()))));
+                    commandList.add(new JCommand(String.format("sudo -i -u postgres PGPASSWORD=\"$PGPASSWORD\" psql -U postgres -h localhost < %1$s", shellQuote(BACKUP_DIR.resolve("restore/pgDump.sql").toString())),
+                            Collections.singletonMap("PGPASSWORD", this.postgresPassword)));
                 }
-                commandList.add(new JCommand(String.format("mysql -u root -pmaster -h localhost < %1$s", shellQuote(BACKUP_DIR.resolve("restore/mysqlDump.sql").toString()))));
+                // A report-only backup has no MySQL dump.
+                if (Files.exists(BACKUP_DIR.resolve("restore/mysqlDump.sql"))) {
+                    commandList.add(new JCommand(String.format("mysql -u root -h localhost < %1$s", shellQuote(BACKUP_DIR.resolve("restore/mysqlDump.sql").toString())),
+                            Collections.singletonMap("MYSQL_PWD", this.mysqlPassword)));
+                }
 
                 try {
                     for (final JCommand command : commandList) {
@@ -291,6 +308,12 @@ public class JAsyncBackupService {
             future.complete(true);
         } catch (final IOException | InterruptedException ex) {
             LOGGER.error(ex.getLocalizedMessage(), ex);
+            // The services stopped for the restore run again after a failed one too.
+            try {
+                this.restartAllServices();
+            } catch (final IOException | InterruptedException restartEx) {
+                LOGGER.error(restartEx.getLocalizedMessage(), restartEx);
+            }
             future.completeExceptionally(ex);
         }
         return future;

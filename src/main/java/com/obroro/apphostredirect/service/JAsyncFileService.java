@@ -1,6 +1,7 @@
 package com.obroro.apphostredirect.service;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -22,8 +23,10 @@ public class JAsyncFileService {
             if (!Files.exists(path)) {
                 Files.createDirectories(path.getParent());
             }
-            final long i = Files.copy(multipartFile.getInputStream(), path, StandardCopyOption.REPLACE_EXISTING);
-            future.complete(i);
+            try (InputStream in = multipartFile.getInputStream()) {
+                final long i = Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+                future.complete(i);
+            }
         } catch (final IOException ex) {
             LOGGER.error("Error saving backup file in " + path, ex);
             future.completeExceptionally(ex);

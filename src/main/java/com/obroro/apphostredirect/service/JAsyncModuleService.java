@@ -10,11 +10,13 @@ import com.obroro.apphostredirect.util.JShellUtil;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
@@ -22,6 +24,12 @@ import org.springframework.stereotype.Service;
 public class JAsyncModuleService {
 
     private final static Logger LOGGER = LoggerFactory.getLogger(JAsyncModuleService.class);
+
+    /** The PostgreSQL passwords come from the settings and reach the commands through their environment. */
+    @Value("${iphost.postgres.password}")
+    private String postgresPassword;
+    @Value("${iphost.postgres.appuser.password}")
+    private String appUserPassword;
 
     @Async
     public CompletableFuture<List<JModule>> findAll() {
@@ -84,7 +92,10 @@ public class JAsyncModuleService {
                 version = message.split("@")[0];
             }
         } catch (IOException | InterruptedException ex) {
-            if (!ex.getLocalizedMessage().contains("Error: Nenhum pacote correspondente a ser listado")) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            if (!String.valueOf(ex.getLocalizedMessage()).contains("Error: Nenhum pacote correspondente a ser listado")) {
                 LOGGER.error(ex.getLocalizedMessage(), ex);
             }
         }
@@ -100,7 +111,10 @@ public class JAsyncModuleService {
                 status = message;
             }
         } catch (IOException | InterruptedException ex) {
-            if (!ex.getLocalizedMessage().contains("Error: Nenhum pacote correspondente a ser listado")) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            if (!String.valueOf(ex.getLocalizedMessage()).contains("Error: Nenhum pacote correspondente a ser listado")) {
                 LOGGER.error(ex.getLocalizedMessage(), ex);
             }
         }
@@ -116,7 +130,10 @@ public class JAsyncModuleService {
                 version = message;
             }
         } catch (IOException | InterruptedException ex) {
-            if (!ex.getLocalizedMessage().contains("Error: Nenhum pacote correspondente a ser listado")) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            if (!String.valueOf(ex.getLocalizedMessage()).contains("Error: Nenhum pacote correspondente a ser listado")) {
                 LOGGER.error(ex.getLocalizedMessage(), ex);
             }
         }
@@ -257,8 +274,10 @@ public class JAsyncModuleService {
                 commandList.add(new JCommand("ln -s  /usr/pgsql-9.5/bin/pg_dump /usr/bin/pg_dump"));
                 commandList.add(new JCommand("systemctl start postgresql-9.5"));
                 commandList.add(new JCommand("systemctl enable postgresql-9.5"));
-                commandList.add(new JCommand("sudo -i -u postgres psql -U postgres -c \"ALTER USER postgres WITH PASSWORD 'postgres';\""));
-                commandList.add(new JCommand("sudo -i -u postgres psql -U postgres -c \"CREATE USER appuser WITH PASSWORD 'CHANGE_ME';\""));
+                commandList.add(new JCommand("echo \"ALTER USER postgres WITH PASSWORD :'password';\" | sudo -i -u postgres psql -U postgres -v password=\"$PASSWORD\"",
+                        Collections.singletonMap("PASSWORD", this.postgresPassword)));
+                commandList.add(new JCommand("echo \"CREATE USER appuser WITH PASSWORD :'password';\" | sudo -i -u postgres psql -U postgres -v password=\"$PASSWORD\"",
+                        Collections.singletonMap("PASSWORD", this.appUserPassword)));
                 commandList.add(new JCommand("sed -i 's/ident/md5/g' /var/lib/pgsql/9.5/data/pg_hba.conf"));
                 commandList.add(new JCommand("systemctl restart postgresql-9.5"));
 
@@ -297,10 +316,12 @@ public class JAsyncModuleService {
 
     private void createDBTodo() throws IOException, InterruptedException {
         installPostgreSQL();
-        String message = JShellUtil.executeCommand(new JCommand("sudo -i -u postgres psql \"user=postgres password=postgres host=localhost port=5432\" -lqt | cut -d \\| -f 1 | grep -w \"todohotel\""));
+        String message = JShellUtil.executeCommand(new JCommand("sudo -i -u postgres psql \"user=postgres password=$PGPASSWORD host=localhost port=5432\" -lqt | cut -d \\| -f 1 | grep -w \"todohotel\"",
+                Collections.singletonMap("PGPASSWORD", this.postgresPassword)));
         if (message == null || !message.contains("todohotel")) {
             final List<JCommand> commandList = new ArrayList<>();
-            commandList.add(new JCommand("sudo -i -u postgres psql \"user=postgres password=postgres host=localhost port=5432\" -c \"CREATE DATABASE todohotel;\""));
+            commandList.add(new JCommand("sudo -i -u postgres psql \"user=postgres password=$PGPASSWORD host=localhost port=5432\" -c \"CREATE DATABASE todohotel;\"",
+                    Collections.singletonMap("PGPASSWORD", this.postgresPassword)));
             for (JCommand command : commandList) {
                 JShellUtil.executeCommand(command);
             }
@@ -309,10 +330,12 @@ public class JAsyncModuleService {
 
     private void createDBLCDR() throws IOException, InterruptedException {
         installPostgreSQL();
-        String message = JShellUtil.executeCommand(new JCommand("sudo -i -u postgres psql \"user=postgres password=postgres host=localhost port=5432\" -lqt | cut -d \\| -f 1 | grep -w \"lcdr\""));
+        String message = JShellUtil.executeCommand(new JCommand("sudo -i -u postgres psql \"user=postgres password=$PGPASSWORD host=localhost port=5432\" -lqt | cut -d \\| -f 1 | grep -w \"lcdr\"",
+                Collections.singletonMap("PGPASSWORD", this.postgresPassword)));
         if (message == null || !message.contains("lcdr")) {
             final List<JCommand> commandList = new ArrayList<>();
-            commandList.add(new JCommand("sudo -i -u postgres psql \"user=postgres password=postgres host=localhost port=5432\" -c \"CREATE DATABASE lcdr;\""));
+            commandList.add(new JCommand("sudo -i -u postgres psql \"user=postgres password=$PGPASSWORD host=localhost port=5432\" -c \"CREATE DATABASE lcdr;\"",
+                    Collections.singletonMap("PGPASSWORD", this.postgresPassword)));
             for (JCommand command : commandList) {
                 JShellUtil.executeCommand(command);
             }

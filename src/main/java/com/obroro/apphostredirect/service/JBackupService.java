@@ -30,6 +30,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -80,7 +81,8 @@ public class JBackupService {
         final Path BACKUP_DIR = Paths.get(this.getBackupDTO().getBackupPath());
         try {
             LOGGER.info("Getting all backup files in " + BACKUP_DIR);
-            return Files.list(BACKUP_DIR)
+            try (Stream<Path> list = Files.list(BACKUP_DIR)) {
+                return list
                     .filter((Path path) -> path.toFile().getName().contains("backup_") && path.toFile().getName().endsWith(COMPACT_TYPE))
                     .sorted((Path file1, Path file2) -> {
                         try {
@@ -99,6 +101,7 @@ public class JBackupService {
                         return -1;
                     })
                     .collect(Collectors.toList());
+            }
         } catch (IOException ex) {
             LOGGER.error("Error getting all backup files in " + BACKUP_DIR);
             LOGGER.error(ex.getLocalizedMessage(), ex);
@@ -110,8 +113,9 @@ public class JBackupService {
         final Path BACKUP_DIR = Paths.get(this.getBackupDTO().getBackupPath());
         try {
             LOGGER.info("Getting backup file " + fileName + " in " + BACKUP_DIR);
-            Path path = Paths.get(BACKUP_DIR + "/" + fileName);
-            if (Files.exists(path) && Files.isRegularFile(path)) {
+            // Only a file inside the backup folder is found.
+            Path path = Paths.get(BACKUP_DIR + "/" + fileName).normalize();
+            if (path.startsWith(BACKUP_DIR.normalize()) && Files.exists(path) && Files.isRegularFile(path)) {
                 return Optional.of(path);
             } else {
                 throw new IOException("File not found");
@@ -431,8 +435,9 @@ public class JBackupService {
         final Path BACKUP_DIR = Paths.get(this.getBackupDTO().getBackupPath());
         try {
             LOGGER.info("Deleting backup file " + BACKUP_DIR + File.separator + filename);
-            File file = BACKUP_DIR.resolve(filename).toFile();
-            result = file.delete();
+            // Only a file inside the backup folder is deleted.
+            Path path = BACKUP_DIR.resolve(filename).normalize();
+            result = path.startsWith(BACKUP_DIR.normalize()) && path.toFile().delete();
             LOGGER.info("Backup file " + BACKUP_DIR + File.separator + filename + " deleted successfully");
         } catch (Exception ex) {
             LOGGER.error("Error deleting backup file " + BACKUP_DIR + File.separator + filename);
@@ -451,6 +456,9 @@ public class JBackupService {
         processService.addProcess(backupProcess);
         fileService.copy(multipart, BACKUP_DIR.resolve(filename))
                 .whenComplete((result, ex) -> {
+                    if (ex != null) {
+                        processService.addProcess(new JBackupProcess("ERROR", ExceptionUtils.getStackTrace(ex)));
+                    }
                     processService.removeProcess(backupProcess);
                 });
 
@@ -512,7 +520,8 @@ public class JBackupService {
     }
 
     public void umount() {
-        final Path BACKUP_DIR = Paths.get(this.getBackupDTO().getBackupPath());
+        // The share is mounted on this folder by mountServer.
+        final Path BACKUP_DIR = Paths.get(System.getProperty("user.home") + "/.obroro/backup");
         try {
             LOGGER.info(JShellUtil.executeCommand(new JCommand(String.format("umount -l %1$s", quoteArgument(BACKUP_DIR.toString())))));
         } catch (IOException | InterruptedException ex) {

@@ -102,7 +102,7 @@ public class JEmailAlertService {
         // The serial is fetched only in that case.
         String ipHostSubject = "<small style='color: white'>";
         if (properties.getIpHostAlias() != null && !properties.getIpHostAlias().trim().equals("")) {
-            ipHostSubject += "<id>" + properties.getIpHostAlias();
+            ipHostSubject += "<i>" + properties.getIpHostAlias();
         } else {
             ipHostSubject += "Número de Série - <i>" + licenseService.getSerial();
         }
@@ -168,7 +168,7 @@ public class JEmailAlertService {
         // number when the alias is blank.
         String ipHostSubject = "<small style='color: white'>";
         if (properties.getIpHostAlias() != null && !properties.getIpHostAlias().trim().equals("")) {
-            ipHostSubject += "<id>" + properties.getIpHostAlias();
+            ipHostSubject += "<i>" + properties.getIpHostAlias();
         } else {
             ipHostSubject += "Número de Série - <i>" + licenseService.getSerial();
         }

@@ -11,7 +11,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -44,7 +46,7 @@ public class JModuleService {
 	 * callback. While it is set, those calls wait and retry every 5 seconds. start, restart and
 	 * stop never read it.
 	 */
-	private boolean isRunning = false;
+	private final AtomicBoolean isRunning = new AtomicBoolean(false);
 	
 	/* SERVICES ================================ */
 	@Autowired private JAsyncModuleService moduleService;
@@ -52,7 +54,7 @@ public class JModuleService {
 	@Autowired private JScheduleService scheduleService;
 
 	public JModuleService() {
-		this.moduleList = new ArrayList<>();
+		this.moduleList = new CopyOnWriteArrayList<>();
 	}
 	
 	@PostConstruct
@@ -134,8 +136,7 @@ public class JModuleService {
 	 * @throws InterruptedException
 	 */
 	public void install(String module) throws InterruptedException {
-		if (!this.isRunning) {
-			this.isRunning = true;
+		if (this.isRunning.compareAndSet(false, true)) {
 			// A request that had to wait reuses its WAITING entry and only changes its status. The
 			// process keeps its id, so addProcess replaces it instead of adding a second entry.
 			JModuleProcess process = this.getProcessByStatusAndModule("WAITING", module);
@@ -155,7 +156,7 @@ public class JModuleService {
 						// The process is looked up again by status and module. The flag is cleared
 						// after this on success and on failure.
 						this.processService.removeProcess(getProcessByStatusAndModule("INSTALLING", module));
-						this.isRunning = false;
+						this.isRunning.set(false);
 					});
 		} else {
 			// Only one WAITING entry per module is added, however many retries happen.
@@ -175,8 +176,7 @@ public class JModuleService {
 	 */
 	public void update(String module) throws InterruptedException {
 		// Same flow as install, using the UPDATING status.
-		if (!this.isRunning) {
-			this.isRunning = true;
+		if (this.isRunning.compareAndSet(false, true)) {
 			JModuleProcess process = this.getProcessByStatusAndModule("WAITING", module);
 			if (process == null) {
 				this.processService.addProcess(new JModuleProcess("UPDATING", module));
@@ -192,7 +192,7 @@ public class JModuleService {
 							this.syncModule(result);
 						}
 						this.processService.removeProcess(getProcessByStatusAndModule("UPDATING", module));
-						this.isRunning = false;
+						this.isRunning.set(false);
 					});
 		} else {
 			if (this.getProcessByStatusAndModule("WAITING", module) == null) {
@@ -209,8 +209,7 @@ public class JModuleService {
 	 */
 	public void uninstall(String module) throws InterruptedException {
 		// Same flow as install, using the UNINSTALLING status.
-		if (!this.isRunning) {
-			this.isRunning = true;
+		if (this.isRunning.compareAndSet(false, true)) {
 			JModuleProcess process = this.getProcessByStatusAndModule("WAITING", module);
 			if (process == null) {
 				this.processService.addProcess(new JModuleProcess("UNINSTALLING", module));
@@ -226,7 +225,7 @@ public class JModuleService {
 							this.syncModule(result);
 						}
 						this.processService.removeProcess(getProcessByStatusAndModule("UNINSTALLING", module));
-						this.isRunning = false;
+						this.isRunning.set(false);
 					});
 		} else {
 			if (this.getProcessByStatusAndModule("WAITING", module) == null) {
@@ -345,8 +344,7 @@ public class JModuleService {
 	 * @throws InterruptedException 
 	 */
 	public void checkUpdates(String server) throws InterruptedException {
-		if (!this.isRunning) {
-			this.isRunning = true;
+		if (this.isRunning.compareAndSet(false, true)) {
 			// At most one LOADING entry is added.
 			if (this.getProcessByStatus("LOADING") == null) {
 				this.processService.addProcess(new JModuleProcess("LOADING"));
@@ -354,12 +352,14 @@ public class JModuleService {
 			this.moduleService.saveServerType(server)
 					.whenComplete((result, ex) -> {
 						// The list is reloaded once saveServerType completes, whether it succeeded
-						// or failed.
+						// or failed. A failed reload keeps the list as it was.
 						this.moduleService.findAll()
 								.whenComplete((r, e) -> {
-									this.setModuleList(r);
+									if (e == null) {
+										this.setModuleList(r);
+									}
 									this.processService.removeProcess(this.getProcessByStatus("LOADING"));
-									this.isRunning = false;
+									this.isRunning.set(false);
 								});
 					});
 		} else {

@@ -58,7 +58,9 @@ public class JModuleStatusService {
                 updateList = moduleService.findAll();
 
                 updateList.whenComplete((result, ex1) -> {
-                    moduleStatus.setModuleList((List) result);
+                    if (ex1 == null) {
+                        moduleStatus.setModuleList((List) result);
+                    }
                     LOGGER.info("Module list updated");
                 });
             }
@@ -110,7 +112,7 @@ public class JModuleStatusService {
         return repo;
     }
 
-    public boolean install(String module) {
+    public synchronized boolean install(String module) {
         try {
 
             if (execute != null && !execute.isDone()) {
@@ -138,7 +140,7 @@ public class JModuleStatusService {
         return false;
     }
 
-    public boolean update(String module) {
+    public synchronized boolean update(String module) {
         try {
 
             if (execute != null && !execute.isDone()) {
@@ -166,7 +168,7 @@ public class JModuleStatusService {
         return false;
     }
 
-    public boolean uninstall(String module) {
+    public synchronized boolean uninstall(String module) {
         try {
 
             if (execute != null && !execute.isDone()) {
@@ -248,6 +250,7 @@ public class JModuleStatusService {
         moduleStatus.setStatus(LOADING);
         ERepository repo = ERepository.valueOf(serverType);
         List<JCommand> commandList = new ArrayList<>();
+        boolean[] saved = {true};
         
         commandList.add(new JCommand(String.format("curl -sL %1$s | sudo -E bash -", repo.getUrl())));
         commandList.add(new JCommand("yum clean metadata"));
@@ -265,12 +268,13 @@ public class JModuleStatusService {
                 }
             } catch (IOException | InterruptedException ex) {
                 LOGGER.error(ex.getLocalizedMessage(), ex);
+                saved[0] = false;
             }
         });
 
         refreshAllModules();
 
-        return true;
+        return saved[0];
     }
 
     private void refreshAllModules() {
@@ -278,7 +282,9 @@ public class JModuleStatusService {
             moduleStatus.setStatus(LOADING);
             updateList = moduleService.findAll();
             updateList.whenComplete((result, ex1) -> {
-                moduleStatus.setModuleList((List<JModule>) result);
+                if (ex1 == null) {
+                    moduleStatus.setModuleList((List<JModule>) result);
+                }
                 if (LOADING.equals(moduleStatus.getStatus())) {
                     moduleStatus.setStatus(null);
                 }

@@ -30,6 +30,7 @@ public class JShellUtil {
         if (command.getDirectory() != null) {
             pb.directory(command.getDirectory().toFile());
         }
+        pb.environment().putAll(command.getEnvironment());
         Process p = pb.start();
 
         // Stderr is read on a thread of its own while stdout is read here, so neither pipe fills up.
@@ -90,6 +91,7 @@ public class JShellUtil {
         if (command.getDirectory() != null) {
             pb.directory(command.getDirectory().toFile());
         }
+        pb.environment().putAll(command.getEnvironment());
 
         Process p = pb.start();
 

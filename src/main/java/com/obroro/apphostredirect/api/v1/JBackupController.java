@@ -88,13 +88,14 @@ public class JBackupController {
 			Optional<Path> find = backupService.getByFilename(filename);
 			if (find.isPresent()) {			
 				File file = find.get().toFile();
+				// Probed before the stream opens; a type that can't be probed is sent as octet-stream.
+				String contentType = Files.probeContentType(file.toPath());
 				InputStreamResource resource = new InputStreamResource(new FileInputStream(file));
-				// The MIME type is probed from the file, and the length is the file size when the
-				// response is built.
+				// The length is the file size when the response is built.
 				return ResponseEntity
 						.status(HttpStatus.OK)
 	                    .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + file.getName())
-	                    .contentType(MediaType.asMediaType(MimeType.valueOf(Files.probeContentType(file.toPath()))))
+	                    .contentType(contentType == null ? MediaType.APPLICATION_OCTET_STREAM : MediaType.asMediaType(MimeType.valueOf(contentType)))
 	                    .contentLength(file.length()).body(resource);
 			} else {			
 				return ResponseEntity.status(HttpStatus.NOT_FOUND).build();				

@@ -247,6 +247,20 @@ class JBackupControllerTest extends AApiTest {
 
         rest.delete("/api/v1/backup?filename=" + name);
         assertThat(backupFiles()).isEmpty();
+
+        // A file whose type can't be probed still downloads.
+        Files.write(BACKUP_DIR.resolve("backup_notes"), archive);
+        ResponseEntity<byte[]> untyped = rest.getForEntity("/api/v1/download/backup?filename=backup_notes", byte[].class);
+        assertThat(untyped.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(untyped.getHeaders().getContentType()).isEqualTo(MediaType.APPLICATION_OCTET_STREAM);
+
+        // Names that lead out of the backup folder are neither downloaded nor deleted.
+        Path outside = Files.write(BACKUP_DIR.resolveSibling("outside.tar.gz"), archive);
+        assertThat(rest.getForEntity("/api/v1/download/backup?filename=../outside.tar.gz", byte[].class).getStatusCode())
+                .isEqualTo(HttpStatus.NOT_FOUND);
+        rest.delete("/api/v1/backup?filename=../outside.tar.gz");
+        rest.delete("/api/v1/backup?filename=" + outside);
+        assertThat(outside).exists();
     }
 
     @Test
@@ -269,6 +283,22 @@ class JBackupControllerTest extends AApiTest {
     }
 
     @Test
+    void aFailedRestoreStillRestartsTheModules() throws Exception {
+        shell("yum install -y phonebook");
+        rest.postForEntity("/api/v1/module/stop", "phonebook", Void.class);
+        awaitNoProcess("MODULE_PROCESS");
+        Files.createDirectories(BACKUP_DIR.resolve("restore"));
+        Files.writeString(BACKUP_DIR.resolve("restore/mysqlDump.sql"), "not sql;");
+        shell("cd " + BACKUP_DIR + " && tar -zcf backup_broken.tar.gz restore && rm -r restore");
+
+        restoreAndWait("backup_broken.tar.gz");
+        assertThat(hasProcess("BACKUP_PROCESS", "ERROR")).isTrue();
+        assertThat(Files.readString(STUBS_STATE.resolve("systemctl/phonebook-api")).trim()).isEqualTo("active");
+        // The next backup clears the error.
+        backupAndWait();
+    }
+
+    @Test
     void phoneReportGetsItsDatabaseAndTheReportBackupRestoresPostgreSql() throws Exception {
         try (Connection connection = postgres("postgres")) {
             sql(connection, "DROP DATABASE IF EXISTS lcdr", "DROP DATABASE IF EXISTS apphostredirect_report",
@@ -283,8 +313,10 @@ class JBackupControllerTest extends AApiTest {
         try (Connection report = postgres("apphostredirect_report")) {
             sql(report, "CREATE TABLE restored (v INT)", "INSERT INTO restored VALUES (1)");
         }
+        // The report alone: the archive has no MySQL dump.
+        rest.postForEntity("/api/v1/config/backup/general?general=false", null, String.class);
         backupAndWait();
-        assertThat(archiveEntries(backupFiles().get(0))).contains("restore/pgDump.sql");
+        assertThat(archiveEntries(backupFiles().get(0))).contains("restore/pgDump.sql").doesNotContain("mysqlDump.sql");
         try (Connection report = postgres("apphostredirect_report")) {
             sql(report, "UPDATE restored SET v = 2");
         }
