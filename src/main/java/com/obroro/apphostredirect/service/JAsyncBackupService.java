@@ -238,6 +238,11 @@ public class JAsyncBackupService {
     public CompletableFuture<Boolean> doRestore(final String fileName, final JBackupDTO config) {
         final CompletableFuture<Boolean> future = new CompletableFuture<>();
         final Path BACKUP_DIR = Paths.get(config.getBackupPath());
+        // Only an archive inside the backup folder is restored.
+        if (!BACKUP_DIR.resolve(fileName).normalize().startsWith(BACKUP_DIR.normalize())) {
+            future.completeExceptionally(new IOException("File not found"));
+            return future;
+        }
 
         try {
             LOGGER.info("Restoring backup file " + BACKUP_DIR + File.separator + fileName);

@@ -261,6 +261,9 @@ class JBackupControllerTest extends AApiTest {
         rest.delete("/api/v1/backup?filename=../outside.tar.gz");
         rest.delete("/api/v1/backup?filename=" + outside);
         assertThat(outside).exists();
+        restoreAndWait("../outside.tar.gz");
+        assertThat(processes()).anyMatch(p -> "ERROR".equals(p.get("status")) && p.get("content").toString().contains("File not found"));
+        backupAndWait();
     }
 
     @Test
