@@ -35,7 +35,7 @@ public class JShellUtil {
 
         // Stderr is read on a thread of its own while stdout is read here, so neither pipe fills up.
         List<String> errorLines = new ArrayList<>();
-        Thread errorReader = readLines(p, errorLines);
+        Thread errorReader = readErrorLines(p, errorLines);
 
         List<String> message = new ArrayList<>();
         try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
@@ -96,7 +96,7 @@ public class JShellUtil {
         Process p = pb.start();
 
         List<String> errorLines = new ArrayList<>();
-        Thread errorReader = readLines(p, errorLines);
+        Thread errorReader = readErrorLines(p, errorLines);
 
         List<String> message = new ArrayList<>();
         try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
@@ -144,7 +144,7 @@ public class JShellUtil {
     /**
      * Starts a thread that adds each stderr line of the process to lines.
      */
-    private static Thread readLines(Process p, List<String> lines) {
+    private static Thread readErrorLines(Process p, List<String> lines) {
         Thread reader = new Thread(() -> {
             try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
                 buf.lines().forEach(lines::add);
