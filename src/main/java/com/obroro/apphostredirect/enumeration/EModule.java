@@ -34,11 +34,11 @@ public enum EModule {
 
     private final List<EDependency> dependencies;
 
-    private EModule(String id, String name, String service, List<EDependency> modules) {
+    private EModule(String id, String name, String service, List<EDependency> dependencies) {
         this.id = id;
         this.name = name;
         this.service = service;
-        this.dependencies = modules;
+        this.dependencies = dependencies;
     }
 
     public String getId() {

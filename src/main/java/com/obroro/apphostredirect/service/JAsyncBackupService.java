@@ -397,7 +397,7 @@ public class JAsyncBackupService {
         }
     }
 
-    public void isCancelled(final boolean isCancelled) {
+    public void setCancelled(final boolean isCancelled) {
         this.isCancelled = isCancelled;
     }
 }

@@ -206,9 +206,9 @@ public class JBackupService {
         Optional<JProperty> prop = propertyRepository.findByName(EPropertyName.GENERAL_BACKUP);
         if (prop != null) {
             try {
-                JProperty get = prop.get();
-                get.setValue(general.toString());
-                propertyRepository.save(get);
+                JProperty property = prop.get();
+                property.setValue(general.toString());
+                propertyRepository.save(property);
             } catch (Exception e) {
                 propertyRepository.save(new JProperty(EPropertyName.GENERAL_BACKUP, general.toString()));
             }
@@ -223,9 +223,9 @@ public class JBackupService {
         Optional<JProperty> prop = propertyRepository.findByName(EPropertyName.REPORT_BACKUP);
         if (prop != null) {
             try {
-                JProperty get = prop.get();
-                get.setValue(report.toString());
-                propertyRepository.save(get);
+                JProperty property = prop.get();
+                property.setValue(report.toString());
+                propertyRepository.save(property);
             } catch (Exception e) {
                 propertyRepository.save(new JProperty(EPropertyName.REPORT_BACKUP, report.toString()));
             }
@@ -484,7 +484,7 @@ public class JBackupService {
     }
 
     public void cancelBackup() {
-        this.backupService.isCancelled(true);
+        this.backupService.setCancelled(true);
     }
 
     public void doRestore(String fileName) {
@@ -549,10 +549,10 @@ public class JBackupService {
         if (backupDTO.isRemoteBackup() && backupDTO.getServerConnectionType().equals("SHARE")) {
             final Path BACKUP_DIR = Paths.get(System.getProperty("user.home") + "/.obroro/backup");
             try {
-                Integer executeCommand = JShellUtil.executeCommandExitValue(new JCommand(String.format("timeout 5s mountpoint %1$s;", BACKUP_DIR)));
-                System.out.println("execute command " + executeCommand);
-                LOGGER.info(executeCommand.toString());
-                return executeCommand == 0;
+                Integer exitValue = JShellUtil.executeCommandExitValue(new JCommand(String.format("timeout 5s mountpoint %1$s;", BACKUP_DIR)));
+                System.out.println("execute command " + exitValue);
+                LOGGER.info(exitValue.toString());
+                return exitValue == 0;
             } catch (IOException | InterruptedException ex) {
                 LOGGER.error(ex.getLocalizedMessage(), ex);
             }
@@ -612,10 +612,10 @@ public class JBackupService {
         if (backupDTO.isRemoteBackup() && backupDTO.getServerConnectionType().equals("SHARE")) {
             final Path BACKUP_DIR = Paths.get(System.getProperty("user.home") + "/.obroro/.tmpbkp");
             try {
-                Integer executeCommand = JShellUtil.executeCommandExitValue(new JCommand(String.format("timeout 5s mountpoint %1$s;", BACKUP_DIR)));
-                System.out.println("execute command " + executeCommand);
-                LOGGER.info(executeCommand.toString());
-                return executeCommand == 0;
+                Integer exitValue = JShellUtil.executeCommandExitValue(new JCommand(String.format("timeout 5s mountpoint %1$s;", BACKUP_DIR)));
+                System.out.println("execute command " + exitValue);
+                LOGGER.info(exitValue.toString());
+                return exitValue == 0;
             } catch (IOException | InterruptedException ex) {
                 LOGGER.error(ex.getLocalizedMessage(), ex);
             }

@@ -100,13 +100,13 @@ public class JEmailAlertService {
         properties = propertyService.readAllProperties();
         // The footer shows the alias when it is not blank, otherwise the license serial number.
         // The serial is fetched only in that case.
-        String ipHostSubject = "<small style='color: white'>";
+        String ipHostFooter = "<small style='color: white'>";
         if (properties.getIpHostAlias() != null && !properties.getIpHostAlias().trim().equals("")) {
-            ipHostSubject += "<i>" + properties.getIpHostAlias();
+            ipHostFooter += "<i>" + properties.getIpHostAlias();
         } else {
-            ipHostSubject += "Número de Série - <i>" + licenseService.getSerial();
+            ipHostFooter += "Número de Série - <i>" + licenseService.getSerial();
         }
-        ipHostSubject += "</i></small>";
+        ipHostFooter += "</i></small>";
         final String htmlContent = "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Transitional//EN' 'http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd'>" +
                                     "<html xmlns:th='http://www.thymeleaf.org' xmlns='http://www.w3.org/1999/xhtml'>" +
                                     "<head>" +
@@ -145,7 +145,7 @@ public class JEmailAlertService {
                                     "        <tr>" +
                                     "            <td bgcolor='#0082A8' color='white' style='padding: 30px 30px 30px 30px;border-radius: 5px 5px 5px 5px;'>" +
                                     "                <b><small style='color: white'>IPHost - Obroro Telecom</small></b><br>" +
-                                    ipHostSubject +
+                                    ipHostFooter +
                                     "            </td>" +
                                     "        </tr>" +
                                     "      </table>" +
@@ -166,13 +166,13 @@ public class JEmailAlertService {
         properties = propertyService.readAllProperties();
         // The footer is built the same way as in the backup error mail: the alias, or the serial
         // number when the alias is blank.
-        String ipHostSubject = "<small style='color: white'>";
+        String ipHostFooter = "<small style='color: white'>";
         if (properties.getIpHostAlias() != null && !properties.getIpHostAlias().trim().equals("")) {
-            ipHostSubject += "<i>" + properties.getIpHostAlias();
+            ipHostFooter += "<i>" + properties.getIpHostAlias();
         } else {
-            ipHostSubject += "Número de Série - <i>" + licenseService.getSerial();
+            ipHostFooter += "Número de Série - <i>" + licenseService.getSerial();
         }
-        ipHostSubject += "</i></small>";
+        ipHostFooter += "</i></small>";
         final String htmlContent = "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Transitional//EN' 'http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd'>" +
                                     "<html xmlns:th='http://www.thymeleaf.org' xmlns='http://www.w3.org/1999/xhtml'>" +
                                     "<head>" +
@@ -211,7 +211,7 @@ public class JEmailAlertService {
                                     "        <tr>" +
                                     "            <td bgcolor='#0082A8' color='white' style='padding: 30px 30px 30px 30px;border-radius: 5px 5px 5px 5px;'>" +
                                     "                <b><small style='color: white'>IPHost - Obroro Telecom</small></b><br>" +
-                                    ipHostSubject +
+                                    ipHostFooter +
                                     "            </td>" +
                                     "        </tr>" +
                                     "      </table>" +

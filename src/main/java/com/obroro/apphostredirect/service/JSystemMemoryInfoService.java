@@ -94,12 +94,12 @@ public class JSystemMemoryInfoService {
             }
             // For example, "8000000@3000000@5000000" gives total 8000000, used 3000000 and free
             // 5000000, in the units printed by free.
-            String[] diskInfo = message.split("@");
+            String[] memoryInfo = message.split("@");
 
             JSystemMemoryInfo info = new JSystemMemoryInfo(new Date());
-            info.setTotalSpace(Long.valueOf(diskInfo[0]));
-            info.setUsedSpace(Long.valueOf(diskInfo[1]));
-            info.setFreeSpace(Long.valueOf(diskInfo[2]));
+            info.setTotalSpace(Long.valueOf(memoryInfo[0]));
+            info.setUsedSpace(Long.valueOf(memoryInfo[1]));
+            info.setFreeSpace(Long.valueOf(memoryInfo[2]));
             return info;
         } catch (IOException | InterruptedException ex) {
             LOGGER.error(ex.getLocalizedMessage(), ex);
