@@ -65,8 +65,7 @@ public class JEmailAlertService {
             ipHostSubject = subject;
         }
         int sent = 0;
-        Response<List<JUser>> users = null;
-        users = authenticationService.getUsers();
+        Response<List<JUser>> users = authenticationService.getUsers();
         if (users != null && users.isSuccessful()) {
             final List<JUser> userList = users.body();
             if (userList != null && !userList.isEmpty()) {

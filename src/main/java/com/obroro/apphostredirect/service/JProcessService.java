@@ -67,10 +67,7 @@ public class JProcessService {
         emitters.remove(emitter);
     }
 
-	/**
-	 * @param <S>
-	 */
-	public <S extends JProcess> void sendProcessList() {
+	public void sendProcessList() {
 		List<SseEmitter> deadEmitters = new ArrayList<>();
 		this.emitters.forEach(emitter -> {
 			try {

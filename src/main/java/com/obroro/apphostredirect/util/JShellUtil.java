@@ -110,7 +110,6 @@ public class JShellUtil {
 
         errorReader.join();
         List<String> error = new ArrayList<>();
-        int clearerror = 0;
         for (String line : errorLines) {
             LOGGER.trace(line);
             String compare = line.toLowerCase();
@@ -121,7 +120,6 @@ public class JShellUtil {
                 compare.contains("aviso") ||
                 compare.contains("warning")
             ) {
-                clearerror++;
                 continue;
             }
             error.add(line);

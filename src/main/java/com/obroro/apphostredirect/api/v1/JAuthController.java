@@ -64,10 +64,7 @@ public class JAuthController {
 	}
 	
 	@PostMapping(value = "/refresh-token")
-	public ResponseEntity<
-		JLoginResponse
-	> refreshToken(
-			@RequestBody String token) throws IOException {		
+	public ResponseEntity<JLoginResponse> refreshToken(@RequestBody String token) throws IOException {		
 		// The token is validated for the GENERAL module. On success the same token is echoed back
 		// with the user, so no new token is issued.
 		Response<JUser> res = service.validateToken(token, EModule.GENERAL.name());

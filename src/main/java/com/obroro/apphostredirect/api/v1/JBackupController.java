@@ -191,9 +191,8 @@ public class JBackupController {
 	@GetMapping(value = "/config/backup/general")
 	public ResponseEntity<String> getConfigBackupGeneral() {
 		LOGGER.info("Get backup configuration general");
-		JProperty prop;
 		// The stored property value is returned as a raw string.
-		prop = backupService.findByName(EPropertyName.GENERAL_BACKUP);
+		JProperty prop = backupService.findByName(EPropertyName.GENERAL_BACKUP);
 		return ResponseEntity.status(HttpStatus.OK).body(prop.getValue());
 	}
 	
@@ -208,8 +207,7 @@ public class JBackupController {
 	@GetMapping(value = "/config/backup/report")
 	public ResponseEntity<String> getConfigBackupReport() {
 		LOGGER.info("Get backup configuration report");
-		JProperty prop;
-		prop = backupService.findByName(EPropertyName.REPORT_BACKUP);
+		JProperty prop = backupService.findByName(EPropertyName.REPORT_BACKUP);
 		return ResponseEntity.status(HttpStatus.OK).body(prop.getValue());
 	}
 	

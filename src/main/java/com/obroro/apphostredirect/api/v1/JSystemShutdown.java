@@ -2,9 +2,6 @@ package com.obroro.apphostredirect.api.v1;
 
 import com.obroro.apphostredirect.service.JSystemShutdownService;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -36,9 +33,6 @@ public class JSystemShutdown {
 			return ResponseEntity.status(HttpStatus.OK).body(true);
 		}
 
-		Map<String, String> errors = new HashMap<>();
-		errors.put("Desligamento do sistema", "Impossível desligar o sistema");
-
 		// Failure returns the message as a plain string body, unlike the boolean body on success.
 		return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Impossível desligar o sistema");
 	}
@@ -55,9 +49,6 @@ public class JSystemShutdown {
 
 			return ResponseEntity.status(HttpStatus.OK).body(true);
 		}
-
-		Map<String, String> errors = new HashMap<>();
-		errors.put("Reinício do sistema", "Impossível reiniciar o sistema");
 
 		return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Impossível reiniciar o sistema");
 	}
